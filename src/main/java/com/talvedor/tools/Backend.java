@@ -1,0 +1,4 @@
+package com.talvedor.tools;
+
+public class Backend {
+}
