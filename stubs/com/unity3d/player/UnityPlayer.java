@@ -1,0 +1,19 @@
+// Stand-in for the Unity engine's UnityPlayer (Unity is the host that loads these plugins; it is not rebuilt here).
+// It prints each message sent to Unity as one line and keeps them in order for the example and the tests.
+package com.unity3d.player;
+
+import android.app.Activity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class UnityPlayer {
+    public static Activity currentActivity;
+    public static final List<String> messages = new ArrayList<>();
+
+    public static void UnitySendMessage(String gameObject, String method, String message) {
+        String line = gameObject + "." + method + " " + message;
+        messages.add(line);
+        System.out.println(line);
+    }
+}
