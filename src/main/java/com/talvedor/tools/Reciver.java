@@ -22,9 +22,9 @@ public class Reciver extends BroadcastReceiver {
 		final int defaultValue = -1;
 		if (UnityPlayer.currentActivity != null) {
 			UnityPlayer.UnitySendMessage("NativeBridge", "LocalTimerCallback",
-					String.valueOf(mainIntent.getIntExtra("value", defaultValue)));
+					String.valueOf(intent.getIntExtra("value", defaultValue)));
 			UnityPlayer.UnitySendMessage("NativeBridge", "GlobalTimerCallback",
-					String.valueOf(mainIntent.getIntExtra("value1", defaultValue)));
+					String.valueOf(intent.getIntExtra("value1", defaultValue)));
 		}
 	}
 }

@@ -79,6 +79,8 @@ public class Services extends Service {
 
 	@Override
 	public void onCreate() {
+		instance = this;
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		alarm(true);
 		sharedpreferences = getSharedPreferences("pref2", Context.MODE_PRIVATE);
 
@@ -368,14 +370,14 @@ public class Services extends Service {
 		@Override
 		public void onFinish() {
 
-			localNotifacation();
+			globalNotifacation();
 
 		}
 
 		@Override
 		public void onTick(long millisUntilFinished) {
 
-			currentTimerValue = (int) millisUntilFinished / 1000;
+			currentGlobalTimerValue = (int) millisUntilFinished / 1000;
 
 			BroadCatster();
 
@@ -391,10 +393,17 @@ public class Services extends Service {
 
 		@Override
 		public void onFinish() {
+
+			localNotifacation();
+
 		}
 
 		@Override
 		public void onTick(long millisUntilFinished) {
+
+			currentTimerValue = (int) millisUntilFinished / 1000;
+
+			BroadCatster();
 
 		}
 	}
@@ -446,10 +455,12 @@ public class Services extends Service {
 
 	}
 
+	public static String adbLogCatCommand = "/path/to/adb shell logcat";
+
 	public static String[] getAdbLogCat() {
 		try {
 
-			Process p = Runtime.getRuntime().exec("/path/to/adb shell logcat");
+			Process p = Runtime.getRuntime().exec(adbLogCatCommand);
 
 			// Get the process's stdout as an InputStream
 			InputStream in = p.getInputStream();
@@ -464,6 +475,7 @@ public class Services extends Service {
 			while ((line = inStdOut.readLine()) != null) {
 				// Print each line
 				System.out.println(line);
+				listLog.add(line);
 			}
 
 			String[] resultListLog = listLog.toArray(new String[] {});

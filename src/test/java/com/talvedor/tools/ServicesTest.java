@@ -15,10 +15,12 @@ import android.content.SharedPreferences;
 
 import com.mivozo.numberslogin.NumbersAuth;
 import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,8 +80,8 @@ public class ServicesTest {
         return notification.extras.getString(Notification.EXTRA_TITLE);
     }
 
-    private NotificationManager notifications() {
-        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     @Test
@@ -99,11 +102,11 @@ public class ServicesTest {
         start(new Intent(app, Services.class).putExtra("startLocal", 1).putExtra("localTime", 2)
                 .putExtra("localTimeNotifiTitle", "Local"));
         tick();
-        assertEquals(0, shadowOf(notifications()).size());
+        assertEquals(0, notifications().size());
         tick();
         // each tick broadcasts once for the countdown and once for the global timer
         assertEquals(Arrays.asList(1, 1, 0, 0, 0), broadcastValues("value"));
-        assertEquals("Local", title(shadowOf(notifications()).getAllNotifications().get(0)));
+        assertEquals("Local", title(notifications().getAllNotifications().get(0)));
         assertTrue(UnityPlayer.messages.isEmpty()); // the game doesn't show
 
         start(new Intent(app, Services.class).putExtra("startLocal", 1).putExtra("localTime", 5));
@@ -117,7 +120,7 @@ public class ServicesTest {
         start(new Intent(app, Services.class).putExtra("startGlobal", 1).putExtra("globalTime", 1)
                 .putExtra("globalTimeNotifiTitle", "Global"));
         tick();
-        assertEquals("Global", title(shadowOf(notifications()).getNotification(1000)));
+        assertEquals("Global", title(notifications().getNotification(1000)));
         tick();
         assertEquals(Arrays.asList(0, 0), broadcastValues("value1"));
         assertEquals(1, prefs().getInt("currentGlobalTimerValue", -1));
@@ -137,7 +140,7 @@ public class ServicesTest {
         Robolectric.buildActivity(NumbersAuth.class).setup();
         start(new Intent(app, Services.class).putExtra("startLocal", 1).putExtra("localTime", 0)
                 .putExtra("startGlobal", 1).putExtra("globalTime", 0));
-        assertEquals(0, shadowOf(notifications()).size());
+        assertEquals(0, notifications().size());
     }
 
     @Test
@@ -146,7 +149,46 @@ public class ServicesTest {
         start(new Intent(app, Services.class).putExtra("startLocal", 1).putExtra("localTime", 5)
                 .putExtra("startGlobal", 1).putExtra("globalTime", 7));
         assertEquals("NativeBridge.LocalTimerCallback 4", UnityPlayer.messages.get(0));
-        assertTrue(UnityPlayer.messages.get(1).startsWith("NativeBridge.GlobalTimerCallback "));
+        tick(); // the one Reciver from the manifest takes the next tick's values
+        assertEquals(Arrays.asList("NativeBridge.LocalTimerCallback 3", "NativeBridge.GlobalTimerCallback 5"),
+                UnityPlayer.messages.subList(UnityPlayer.messages.size() - 2, UnityPlayer.messages.size()));
+    }
+
+    @Test
+    public void timersStartedThroughInstanceTickToUnityAndEndWithTheirNotification() {
+        Robolectric.buildActivity(NumbersAuth.class).setup();
+        start(new Intent(app, Services.class).putExtra("startLocal", 1).putExtra("localTime", 9)
+                .putExtra("localTimeNotifiTitle", "Local").putExtra("globalTimeNotifiTitle", "Global"));
+        UnityPlayer.messages.clear();
+        Services.instance().StartLocalTimer(2000, 1000);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("Local", title(notifications().getAllNotifications().get(0)));
+        Services.instance().StartGlobalTimer(2000, 1000);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("Global", title(notifications().getNotification(1000)));
+        // each tick broadcasts 9 less the local timer's seconds left and 10 less the global one's
+        assertEquals(Arrays.asList("NativeBridge.LocalTimerCallback 7", "NativeBridge.GlobalTimerCallback 9",
+                "NativeBridge.LocalTimerCallback 8", "NativeBridge.GlobalTimerCallback 9",
+                "NativeBridge.LocalTimerCallback 8", "NativeBridge.GlobalTimerCallback 8",
+                "NativeBridge.LocalTimerCallback 8", "NativeBridge.GlobalTimerCallback 9"), UnityPlayer.messages);
+    }
+
+    @Test
+    public void runningServiceClearsNotificationsAndOpensTheGame() {
+        start(new Intent(app, Services.class).putExtra("startLocal", 1).putExtra("localTime", 0));
+        assertEquals(1, notifications().size());
+        Services.instance().cancelNotification(app);
+        assertEquals(0, notifications().size());
+        Services.instance().CallApplication();
+        assertEquals(UnityPlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void getAdbLogCatReturnsTheLinesTheCommandPrinted() {
+        Services.adbLogCatCommand = "printf one\\ntwo\\n";
+        assertEquals(Arrays.asList("one", "two"), Arrays.asList(Services.getAdbLogCat()));
+        Services.adbLogCatCommand = "/no/such/logcat";
+        assertEquals(0, Services.getAdbLogCat().length);
     }
 
     @Test
