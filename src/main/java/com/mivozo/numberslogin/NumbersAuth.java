@@ -31,6 +31,7 @@ public class NumbersAuth extends UnityPlayerActivity {
 
         Intent authIntent = new Intent();
         authIntent.setAction("com.imnumbers.numbers.xternal.auth");
+        authIntent.setPackage("com.imnumbers.numbers");
 
         authIntent.putExtra("clientId", clientId);
         authIntent.putExtra("clientSecret", clientSecret);

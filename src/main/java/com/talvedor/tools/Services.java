@@ -96,10 +96,13 @@ public class Services extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
+		if (intent == null) // the system's restart of the sticky service
+			intent = new Intent(this, Services.class);
 		if (mainIntent == null)
 			mainIntent = intent;
 
-		id = startId;
+		if (id == 0)
+			id = startId;
 		SharedPreferences.Editor editor = sharedpreferences.edit();
 
 		if ((intent.getStringExtra("packageName")) != null) {
@@ -455,12 +458,13 @@ public class Services extends Service {
 
 	}
 
-	public static String adbLogCatCommand = "/path/to/adb shell logcat";
+	public static String adbLogCatCommand = "/path/to/adb shell logcat -d";
 
 	public static String[] getAdbLogCat() {
+		Process p = null;
 		try {
 
-			Process p = Runtime.getRuntime().exec(adbLogCatCommand);
+			p = Runtime.getRuntime().exec(adbLogCatCommand);
 
 			// Get the process's stdout as an InputStream
 			InputStream in = p.getInputStream();
@@ -486,6 +490,9 @@ public class Services extends Service {
 			e.printStackTrace();
 
 			return new String[] {};
+		} finally {
+			if (p != null)
+				p.destroy();
 		}
 	}
 

@@ -45,6 +45,7 @@ public class NumbersAuthTest {
         ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(NumbersAuth.AUTH_REQ_CODE, sent.requestCode);
         assertEquals("com.imnumbers.numbers.xternal.auth", request.getAction());
+        assertEquals("com.imnumbers.numbers", request.getPackage()); // no other app gets the secret
         assertEquals(Arrays.asList("id", "secret", "app://back", "profile"), Arrays.asList(
                 request.getStringExtra("clientId"), request.getStringExtra("clientSecret"),
                 request.getStringExtra("redirectUrl"), request.getStringExtra("scope")));

@@ -133,6 +133,14 @@ public class ServicesTest {
         assertEquals("2  Left", title(shadowOf(service).getLastForegroundNotification()));
         tick();
         assertEquals("1  Left", title(shadowOf(service).getLastForegroundNotification()));
+        assertEquals(1, notifications().size()); // one notification, not one a restart
+    }
+
+    @Test
+    public void theSystemsRestartWithoutAnIntentGoesOnCounting() {
+        Services service = start(new Intent(app, Services.class).putExtra("startLocal", 1).putExtra("localTime", 5));
+        service.onStartCommand(null, 0, ++startId);
+        assertEquals(2, prefs().getInt("currentTimerValue", -1));
     }
 
     @Test
