@@ -249,8 +249,7 @@ public class Services extends Service {
 		editor.commit();
 
 		if (UnityPlayer.currentActivity != null) {
-			NotificationManager nManager = (NotificationManager) getSystemService(getApplicationContext()
-					.NOTIFICATION_SERVICE);
+			NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// remove the notification
 			nManager.cancelAll();
@@ -294,7 +293,7 @@ public class Services extends Service {
 
 	public void BroadCatster() {
 
-		Intent intent = new Intent(Services.this, Reciver.class);
+		Intent intent = new Intent(this, Reciver.class);
 
 		intent.setAction("IMEDIA_GETWAY_RECIVER_FILTER");
 		intent.putExtra("value", maxCountdownTimerValue - currentTimerValue);
@@ -445,7 +444,7 @@ public class Services extends Service {
 
 	// calling this method in order to get Current timer value.
 	public void GetLocalTimerValue() {
-		String callBackMessage = String.valueOf(this.currentTimerValue);
+		String callBackMessage = String.valueOf(currentTimerValue);
 
 		CallBack("NativeBridge", "Callback", callBackMessage);
 	}
