@@ -105,7 +105,7 @@ public class Services extends Service {
 			id = startId;
 		SharedPreferences.Editor editor = sharedpreferences.edit();
 
-		if ((intent.getStringExtra("packageName")) != null) {
+		if (intent.getStringExtra("packageName") != null) {
 			packageName = intent.getStringExtra("packageName");
 			editor.putString("packageName", intent.getStringExtra("packageName"));
 			editor.commit();
@@ -115,29 +115,29 @@ public class Services extends Service {
 			packageName = sharedpreferences.getString("packageName", getApplicationContext().getPackageName());
 		}
 
-		if ((intent.getStringExtra("localTimeNotifiTitle")) != null) {
+		if (intent.getStringExtra("localTimeNotifiTitle") != null) {
 			editor.putString("localNotificationTitle", intent.getStringExtra("localTimeNotifiTitle"));
 			editor.commit();
 		}
 
-		if ((intent.getStringExtra("globalTimeNotifiTitle")) != null) {
+		if (intent.getStringExtra("globalTimeNotifiTitle") != null) {
 
 			editor.putString("globalNotificationTitle", intent.getStringExtra("globalTimeNotifiTitle"));
 			editor.commit();
 		}
 
-		if ((intent.getStringExtra("globalNotifiContextTitle")) != null) {
+		if (intent.getStringExtra("globalNotifiContextTitle") != null) {
 
 			editor.putString("globalNotifiContextTitle", intent.getStringExtra("globalNotifiContextTitle"));
 			editor.commit();
 		}
 
-		if ((intent.getStringExtra("localNotifiContextTitle")) != null) {
+		if (intent.getStringExtra("localNotifiContextTitle") != null) {
 			editor.putString("localNotifiContextTitle", intent.getStringExtra("localNotifiContextTitle"));
 			editor.commit();
 		}
 
-		if ((intent.getStringExtra("forgroundNotificationTitle")) != null) {
+		if (intent.getStringExtra("forgroundNotificationTitle") != null) {
 
 			editor.putString("forgroundNotificationTitle", intent.getStringExtra("forgroundNotificationTitle"));
 			editor.commit();
@@ -309,7 +309,7 @@ public class Services extends Service {
 
 		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(
-						String.valueOf(maxCountdownTimerValue - currentTimerValue) + "  " + forgroundNotificationTitle)
+						(maxCountdownTimerValue - currentTimerValue) + "  " + forgroundNotificationTitle)
 				.setContentText(localNotifiContextTitle).setContentIntent(pendingIntent).build();
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(
@@ -436,8 +436,8 @@ public class Services extends Service {
 	}
 
 	public void CallBack() {
-		String callBackMessage = "maxTimerValue " + String.valueOf(maxCountdownTimerValue) + "  "
-				+ "allowToSendBroadcast " + String.valueOf(allowToSendBroadcast);
+		String callBackMessage = "maxTimerValue " + maxCountdownTimerValue + "  "
+				+ "allowToSendBroadcast " + allowToSendBroadcast;
 
 		UnityPlayer.UnitySendMessage("NativeBridge", "Callback", callBackMessage);
 	}
