@@ -20,7 +20,6 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -465,12 +464,9 @@ public class Services extends Service {
 
 			p = Runtime.getRuntime().exec(adbLogCatCommand);
 
-			// Get the process's stdout as an InputStream
-			InputStream in = p.getInputStream();
-			InputStreamReader inRead = new InputStreamReader(in);
-			BufferedReader inStdOut = new BufferedReader(inRead);
+			// Read the process's stdout line by line
+			BufferedReader inStdOut = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
-			StringBuffer log = new StringBuffer();
 			ArrayList<String> listLog = new ArrayList<String>();
 			// Each String in the log
 			String line;
@@ -481,8 +477,7 @@ public class Services extends Service {
 				listLog.add(line);
 			}
 
-			String[] resultListLog = listLog.toArray(new String[] {});
-			return resultListLog;
+			return listLog.toArray(new String[] {});
 
 		} catch (IOException e) {
 			System.err.println(e);
