@@ -73,8 +73,8 @@ public class NumbersAuth extends UnityPlayerActivity {
        return false;
     }
 
-    static public void Callback(String massage) {
-        UnityPlayer.UnitySendMessage("Numbers", "setAccessToken", massage);
+    static public void Callback(String message) {
+        UnityPlayer.UnitySendMessage("Numbers", "setAccessToken", message);
     }
 
     public interface NumbersAuthCallback {

@@ -88,7 +88,7 @@ public class Services extends Service {
 	public Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			String fromServer = String.valueOf(currentTimerValue);
+			String timerValue = String.valueOf(currentTimerValue);
 		}
 	};
 
@@ -326,13 +326,13 @@ public class Services extends Service {
 
 		RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-		Notification notification1 = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher)
+		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(localNotificationTitle).setContentText(localNotifiContextTitle)
 				.setContentIntent(pendingIntent).setAutoCancel(true).build();
 		NotificationManager notificationManager = (NotificationManager) getSystemService(
 				Context.NOTIFICATION_SERVICE);
 
-		notificationManager.notify(id, notification1);
+		notificationManager.notify(id, notification);
 
 	}
 
